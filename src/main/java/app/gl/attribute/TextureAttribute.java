@@ -1,0 +1,18 @@
+package app.gl.attribute;
+
+import app.gl.texture.Texture;
+
+public class TextureAttribute extends Attribute
+{
+	public Texture texture;
+	
+	/**
+	 * Sets no data or view, so getView returns null for this attribute.
+	 */
+	public TextureAttribute(Texture texture)
+	{
+		super(6);
+		
+		this.texture = texture;
+	}
+}

@@ -1,0 +1,224 @@
+package de.lorsaza.allintune.android.activities;
+
+import a.b.c.l;
+import a.h.b.h;
+import a.h.f.e;
+import a.o.k;
+import a.o.o;
+import a.o.v.d;
+import a.p.j;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import de.lorsaza.allintune.R;
+
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Hosts navigation and applies the stored language and keep-screen-on preferences, reacting when
+ * either one changes.
+ */
+public final class MainActivity extends l implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+  @Override
+  public void attachBaseContext(Context base) {
+    SharedPreferences pref = j.a(base);
+    String language = Locale.getDefault().getLanguage();
+    String articleKey = base.getResources().getString(R.string.preference_key_language);
+    // A stored language overrides the default locale's language, and an absent key keeps the
+    // default. An empty stored value triggers the fallback below.
+    language = pref.getString(articleKey, language);
+    if(language.equals("")) {
+      // Fall back to the first system locale
+      Configuration systemConfiguration = Resources.getSystem().getConfiguration();
+      a.h.f.b_2 localeList;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        LocaleList locales = systemConfiguration.getLocales();
+        localeList = new a.h.f.b_2(new e(locales));
+      } else {
+        localeList = a.h.f.b_2.a(systemConfiguration.locale);
+      }
+      language = localeList.b.a(0).getLanguage();
+    }
+
+    // Every branch sets the JVM default locale and the resource locale before the base context is
+    // attached, so resources load in the chosen language from the start.
+    Context newContext = null;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      Locale locale = new Locale(language);
+      Locale.setDefault(locale);
+      Configuration configuration = base.getResources().getConfiguration();
+      configuration.setLocale(locale);
+      configuration.setLayoutDirection(locale);
+      // From API 24 a new configuration context replaces base. The older branches change base's
+      // resources in place.
+      newContext = base.createConfigurationContext(configuration);
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      Locale locale = new Locale(language);
+      Locale.setDefault(locale);
+      Resources resources = base.getResources();
+      Configuration configuration = resources.getConfiguration();
+      configuration.locale = locale;
+      // setLayoutDirection exists only from API 17, so the oldest branch sets the locale alone.
+      configuration.setLayoutDirection(locale);
+      resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+      newContext = base;
+    } else {
+      Locale locale = new Locale(language);
+      Locale.setDefault(locale);
+      Resources resources = base.getResources();
+      Configuration configuration = resources.getConfiguration();
+      configuration.locale = locale;
+      resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+      newContext = base;
+    }
+    super.attachBaseContext(newContext);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    SharedPreferences pref = j.a(this);
+    // Registering here lets changes made in settings reach onSharedPreferenceChanged while this
+    // activity is alive.
+    pref.registerOnSharedPreferenceChangeListener(this);
+    String wakelockKey = getResources().getString(R.string.preference_key_wakelock);
+    // Uses the resource default when the user never set the option.
+    boolean wakelockPref = pref.getBoolean(wakelockKey, getResources().getBoolean(R.bool.preference_default_wakelock));
+    if (wakelockPref) {
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    } else {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    setContentView(R.layout.activity_main);
+
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    r().x(toolbar);
+
+    NavHostFragment navHost = (NavHostFragment) n().H(R.id.nav_host_fragment);
+    NavController navController = navHost.B0();
+
+    // The start destination of the nested graphs is the only top level destination
+    a.o.j startDestination = navController.e();
+    while (startDestination instanceof k) {
+      k graph = (k) startDestination;
+      startDestination = graph.h(graph.k);
+    }
+    Set<Integer> topLevelDestinations = new HashSet<>();
+    topLevelDestinations.add(startDestination.d);
+    a.o.v.b_2 appBarConfiguration = new a.o.v.b_2(topLevelDestinations, null, null, null);
+
+    d toolbarListener = new d(toolbar, appBarConfiguration);
+    // Applies the last back stack entry to the toolbar before the listener is registered. An empty
+    // stack skips this.
+    if (!navController.h.isEmpty()) {
+      a.o.e lastEntry = navController.h.peekLast();
+      toolbarListener.a(navController, lastEntry.b, lastEntry.c);
+    }
+    navController.l.add(toolbarListener);
+    toolbar.setNavigationOnClickListener(new a.o.v.c_2(navController, appBarConfiguration));
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // Static compat value, read but not used
+    int compatValue = a.h.b.c_2.c;
+    View navHostView;
+    // requireViewById needs API 28. Below that the lookup is done by hand, and a missing view
+    // throws the same way.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      navHostView = requireViewById(R.id.nav_host_fragment);
+    } else {
+      navHostView = findViewById(R.id.nav_host_fragment);
+      if (navHostView == null) {
+        throw new IllegalArgumentException("ID does not reference a View inside this Activity");
+      }
+    }
+    NavController navController = h.t(navHostView);
+    // Throws when no controller can be found from the host view.
+    if (navController == null) {
+      throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131296546");
+    }
+
+    // Destinations of this kind use anim resources, all others animator resources
+    int enterAnim;
+    int exitAnim;
+    int popEnterAnim;
+    int popExitAnim;
+    if (navController.c().c.h(item.getItemId()) instanceof a.o.a_2.a_3) {
+      enterAnim = R.anim.nav_default_enter_anim;
+      exitAnim = R.anim.nav_default_exit_anim;
+      popEnterAnim = R.anim.nav_default_pop_enter_anim;
+      popExitAnim = R.anim.nav_default_pop_exit_anim;
+    } else {
+      enterAnim = R.animator.nav_default_enter_anim;
+      exitAnim = R.animator.nav_default_exit_anim;
+      popEnterAnim = R.animator.nav_default_pop_enter_anim;
+      popExitAnim = R.animator.nav_default_pop_exit_anim;
+    }
+
+    int popUpTo;
+    // popUpTo is the innermost start destination id for items outside the secondary category, and
+    // -1 otherwise.
+    if ((item.getOrder() & Menu.CATEGORY_SECONDARY) == 0) {
+      a.o.j startDestination = navController.e();
+      while (startDestination instanceof k) {
+        k graph = (k) startDestination;
+        startDestination = graph.h(graph.k);
+      }
+      popUpTo = startDestination.d;
+    } else {
+      popUpTo = -1;
+    }
+
+    o navOptions = new o(true, popUpTo, false, enterAnim, exitAnim, popEnterAnim, popExitAnim);
+    // If navigation throws IllegalArgumentException, the superclass result is returned, just as
+    // after a successful navigation.
+    try {
+      navController.f(item.getItemId(), null, navOptions);
+    } catch (IllegalArgumentException e) {
+      return super.onOptionsItemSelected(item);
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    this.getMenuInflater().inflate(R.menu.options, menu);
+    // Returning true makes the inflated menu show.
+    return true;
+  }
+
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+    // A language change needs recreate, because the locale is applied only in attachBaseContext.
+    if (key.equals(getResources().getString(R.string.preference_key_language))) {
+      recreate();
+    } else if (key.equals(getResources().getString(R.string.preference_key_wakelock))) {
+      // Keep-screen-on takes effect at once, with no recreate.
+      if (pref.getBoolean(key, getResources().getBoolean(R.bool.preference_default_wakelock))) {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      } else {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package ui.listeners;
+
+import de.lorsaza.allintune.android.fragments.MainFragment;
+
+/**
+ * A result listener that processes the microphone permission result.
+ *
+ */
+public final class PermissionResultListener implements a.a.e.b_2 {
+    /**
+     * The corresponding fragment.
+     */
+    public final MainFragment fragment;
+
+    @Override
+    public final void a(final Object result) {
+        final Boolean granted = (Boolean) result;
+
+        // Close the activity if the permission was denied.
+        if (!granted) {
+            // Unboxing a null result here would throw, so the result is expected to be a non-null
+            // Boolean.
+            fragment.i().finish();
+        }
+    }
+
+    /**
+     * Constructs a new PermissionResultListener object.
+     *
+     * @param fragment The fragment to react to.
+     */
+    public PermissionResultListener(final MainFragment fragment) {
+        this.fragment = fragment;
+    }
+}
