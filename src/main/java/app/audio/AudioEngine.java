@@ -55,7 +55,7 @@ public final class AudioEngine {
     public Handler recorderHandler;
     public Handler analyzerHandler;
     public boolean started;
-    public boolean released;
+    public boolean running;
 
     /**
      * Creates a new {@code AudioEngine}.
@@ -71,7 +71,7 @@ public final class AudioEngine {
         recorderHandler = null;
         analyzerHandler = null;
         started = false;
-        released = false;
+        running = false;
     }
 
     /**

@@ -161,8 +161,8 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				timer.reset();
 
 				for(int i = 0; i < size; ++i) {
-					frames[i] = preFilter.filter(frames[i], preFilter.firstStage);
-					frames[i] = preFilter.filter(frames[i], preFilter.secondStage);
+					frames[i] = preFilter.filter(frames[i], preFilter.scratchIn);
+					frames[i] = preFilter.filter(frames[i], preFilter.scratchOut);
 					frames[i] *= hannWindow[i];
 					fftInput[i] = frames[i];
 				}
@@ -252,12 +252,12 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				}
 
 				final long now = System.nanoTime();
-				final long elapsed = now - timer.timestamp;
-				timer.timestamp = now;
+				final long elapsed = now - timer.startNanos;
+				timer.startNanos = now;
 				final int elapsedMs = (int) Math.round(elapsed * 1e-6);
 				// Lag is how far the processing time exceeded the hop (clip.length - overlap), and
 				// otherwise 0. Example: 100 and 50 with 70 elapsed gives a lag of 20.
-				lagMs = Math.abs(Math.min(clip.length - clip.overlap - elapsedMs, 0));
+				lagMs = Math.abs(Math.min(clip.hopSize - clip.stride - elapsedMs, 0));
 
 				if(lagMs > 0) {
 					String.format(Locale.getDefault(), "The audio analysis was %dms too slow", lagMs);

@@ -4,6 +4,13 @@ import android.content.res.AssetManager;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
+import static app.gl.attribute.Attribute.FLOAT;
+import static app.gl.attribute.Attribute.FLOAT_VEC2;
+import static app.gl.attribute.Attribute.FLOAT_VEC3;
+import static app.gl.attribute.Attribute.FLOAT_VEC4;
+import static app.gl.attribute.Attribute.INT;
+import static app.gl.attribute.Attribute.TEXTURE;
+
 import app.gl.attribute.Attribute;
 import app.gl.attribute.AttributeSet2;
 import app.gl.attribute.StringPair;
@@ -92,9 +99,9 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
                 GLES20.glVertexAttribPointer(
                         index,
                         buffer.stride,
-                        ShaderUtils.glTypes.get(buffer.type.dataType),
+                        ShaderUtils.glTypes.get(buffer.data.type),
                         false,
-                        buffer.stride * buffer.type.elementSize,
+                        buffer.stride * buffer.data.componentSize,
                         buffer.buffer
                 );
 

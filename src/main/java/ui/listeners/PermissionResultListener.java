@@ -1,26 +1,26 @@
 package ui.listeners;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import de.lorsaza.allintune.android.fragments.MainFragment;
 
 /**
  * A result listener that processes the microphone permission result.
  *
  */
-public final class PermissionResultListener implements a.a.e.b_2 {
+public final class PermissionResultListener implements ActivityResultCallback<Boolean> {
     /**
      * The corresponding fragment.
      */
     public final MainFragment fragment;
 
     @Override
-    public final void a(final Object result) {
-        final Boolean granted = (Boolean) result;
-
+    public final void onActivityResult(final Boolean granted) {
         // Close the activity if the permission was denied.
         if (!granted) {
             // Unboxing a null result here would throw, so the result is expected to be a non-null
             // Boolean.
-            fragment.i().finish();
+            fragment.getActivity().finish();
         }
     }
 

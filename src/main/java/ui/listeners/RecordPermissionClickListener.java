@@ -17,7 +17,7 @@ public class RecordPermissionClickListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(final DialogInterface dialogInterface, final int i) {
         // Requests RECORD_AUDIO for every button; the button index i is ignored.
-        fragment.permissionLauncher.a(Manifest.permission.RECORD_AUDIO, null);
+        fragment.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO, null);
     }
 
     /**

@@ -6,6 +6,14 @@ import java.nio.Buffer;
 
 public class Attribute
 {
+	// Kinds, as the subclasses pass them
+	public static final int INT = 1;
+	public static final int FLOAT = 2;
+	public static final int FLOAT_VEC2 = 3;
+	public static final int FLOAT_VEC3 = 4;
+	public static final int FLOAT_VEC4 = 5;
+	public static final int TEXTURE = 6;
+	
 	// Kind of value this attribute holds
 	public final int kind;
 	public TypedBuffer data;

@@ -1,12 +1,5 @@
 package de.lorsaza.allintune.android.activities;
 
-import a.b.c.l;
-import a.h.b.h;
-import a.h.f.e;
-import a.o.k;
-import a.o.o;
-import a.o.v.d;
-import a.p.j;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,9 +13,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.os.LocaleListCompat;
+import androidx.navigation.ActivityNavigator;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
+import androidx.preference.PreferenceManager;
 
 import de.lorsaza.allintune.R;
 
@@ -34,11 +37,11 @@ import java.util.Set;
  * Hosts navigation and applies the stored language and keep-screen-on preferences, reacting when
  * either one changes.
  */
-public final class MainActivity extends l implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
   @Override
   public void attachBaseContext(Context base) {
-    SharedPreferences pref = j.a(base);
+    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(base);
     String language = Locale.getDefault().getLanguage();
     String articleKey = base.getResources().getString(R.string.preference_key_language);
     // A stored language overrides the default locale's language, and an absent key keeps the
@@ -47,14 +50,14 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
     if(language.equals("")) {
       // Fall back to the first system locale
       Configuration systemConfiguration = Resources.getSystem().getConfiguration();
-      a.h.f.b_2 localeList;
+      LocaleListCompat localeList;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         LocaleList locales = systemConfiguration.getLocales();
-        localeList = new a.h.f.b_2(new e(locales));
+        localeList = LocaleListCompat.wrap(locales);
       } else {
-        localeList = a.h.f.b_2.a(systemConfiguration.locale);
+        localeList = LocaleListCompat.create(systemConfiguration.locale);
       }
-      language = localeList.b.a(0).getLanguage();
+      language = localeList.get(0).getLanguage();
     }
 
     // Every branch sets the JVM default locale and the resource locale before the base context is
@@ -95,7 +98,7 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    SharedPreferences pref = j.a(this);
+    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     // Registering here lets changes made in settings reach onSharedPreferenceChanged while this
     // activity is alive.
     pref.registerOnSharedPreferenceChangeListener(this);
@@ -111,36 +114,28 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
     setContentView(R.layout.activity_main);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
-    r().x(toolbar);
+    setSupportActionBar(toolbar);
 
-    NavHostFragment navHost = (NavHostFragment) n().H(R.id.nav_host_fragment);
-    NavController navController = navHost.B0();
+    NavHostFragment navHost = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    NavController navController = navHost.getNavController();
 
     // The start destination of the nested graphs is the only top level destination
-    a.o.j startDestination = navController.e();
-    while (startDestination instanceof k) {
-      k graph = (k) startDestination;
-      startDestination = graph.h(graph.k);
+    NavDestination startDestination = navController.getGraph();
+    while (startDestination instanceof NavGraph) {
+      NavGraph graph = (NavGraph) startDestination;
+      startDestination = graph.findNode(graph.getStartDestination());
     }
     Set<Integer> topLevelDestinations = new HashSet<>();
-    topLevelDestinations.add(startDestination.d);
-    a.o.v.b_2 appBarConfiguration = new a.o.v.b_2(topLevelDestinations, null, null, null);
+    topLevelDestinations.add(startDestination.getId());
+    AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations).build();
 
-    d toolbarListener = new d(toolbar, appBarConfiguration);
-    // Applies the last back stack entry to the toolbar before the listener is registered. An empty
-    // stack skips this.
-    if (!navController.h.isEmpty()) {
-      a.o.e lastEntry = navController.h.peekLast();
-      toolbarListener.a(navController, lastEntry.b, lastEntry.c);
-    }
-    navController.l.add(toolbarListener);
-    toolbar.setNavigationOnClickListener(new a.o.v.c_2(navController, appBarConfiguration));
+    // Keeps the toolbar's title and up button in step with the current destination; the up button
+    // navigates up.
+    NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    // Static compat value, read but not used
-    int compatValue = a.h.b.c_2.c;
     View navHostView;
     // requireViewById needs API 28. Below that the lookup is done by hand, and a missing view
     // throws the same way.
@@ -152,7 +147,7 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
         throw new IllegalArgumentException("ID does not reference a View inside this Activity");
       }
     }
-    NavController navController = h.t(navHostView);
+    NavController navController = Navigation.findNavController(navHostView);
     // Throws when no controller can be found from the host view.
     if (navController == null) {
       throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131296546");
@@ -163,7 +158,7 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
     int exitAnim;
     int popEnterAnim;
     int popExitAnim;
-    if (navController.c().c.h(item.getItemId()) instanceof a.o.a_2.a_3) {
+    if (navController.getCurrentDestination().getParent().findNode(item.getItemId()) instanceof ActivityNavigator.Destination) {
       enterAnim = R.anim.nav_default_enter_anim;
       exitAnim = R.anim.nav_default_exit_anim;
       popEnterAnim = R.anim.nav_default_pop_enter_anim;
@@ -179,21 +174,22 @@ public final class MainActivity extends l implements SharedPreferences.OnSharedP
     // popUpTo is the innermost start destination id for items outside the secondary category, and
     // -1 otherwise.
     if ((item.getOrder() & Menu.CATEGORY_SECONDARY) == 0) {
-      a.o.j startDestination = navController.e();
-      while (startDestination instanceof k) {
-        k graph = (k) startDestination;
-        startDestination = graph.h(graph.k);
+      NavDestination startDestination = navController.getGraph();
+      while (startDestination instanceof NavGraph) {
+        NavGraph graph = (NavGraph) startDestination;
+        startDestination = graph.findNode(graph.getStartDestination());
       }
-      popUpTo = startDestination.d;
+      popUpTo = startDestination.getId();
     } else {
       popUpTo = -1;
     }
 
-    o navOptions = new o(true, popUpTo, false, enterAnim, exitAnim, popEnterAnim, popExitAnim);
+    NavOptions navOptions = new NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(popUpTo, false)
+        .setEnterAnim(enterAnim).setExitAnim(exitAnim).setPopEnterAnim(popEnterAnim).setPopExitAnim(popExitAnim).build();
     // If navigation throws IllegalArgumentException, the superclass result is returned, just as
     // after a successful navigation.
     try {
-      navController.f(item.getItemId(), null, navOptions);
+      navController.navigate(item.getItemId(), null, navOptions);
     } catch (IllegalArgumentException e) {
       return super.onOptionsItemSelected(item);
     }

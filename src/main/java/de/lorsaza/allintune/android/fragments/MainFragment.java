@@ -244,30 +244,30 @@ public final class MainFragment extends Fragment {
 		//Pause the processor.
 		final AudioEngine engine = this.audioProcessor;
 
-		// Teardown runs only for an initialized engine. Resetting initialized at the end makes the
-		// next onResume go through initialize() again.
-		if(engine.initialized) {
+		// Teardown runs only for an initialized engine. Resetting started at the end makes the
+		// next onResume go through start() again.
+		if(engine.started) {
 
 			// A running engine is stopped first, and its pending messages are dropped, before the
 			// shutdown message is sent.
 			if(engine.running) {
-				engine.workerThread.interrupt();
-				engine.handlerThread.interrupt();
-				engine.handler.removeMessages(1);
-				engine.workerHandler.removeMessages(0);
-				engine.handler.obtainMessage(2).sendToTarget();
+				engine.recorderThread.interrupt();
+				engine.analyzerThread.interrupt();
+				engine.recorderHandler.removeMessages(1);
+				engine.analyzerHandler.removeMessages(0);
+				engine.recorderHandler.obtainMessage(2).sendToTarget();
 				engine.running = false;
 			}
 
 			//Shut down the processing threads and release the handlers.
-			engine.handler.obtainMessage(3).sendToTarget();
-			engine.handlerThread.quit();
-			engine.handler.post(new ThreadStopper(engine));
+			engine.recorderHandler.obtainMessage(3).sendToTarget();
+			engine.analyzerThread.quit();
+			engine.recorderHandler.post(new ThreadStopper(engine));
 			// The handlers are cleared only after their last use above; posting through a cleared
 			// handler would throw NullPointerException.
-			engine.handler = null;
-			engine.workerHandler = null;
-			engine.initialized = false;
+			engine.recorderHandler = null;
+			engine.analyzerHandler = null;
+			engine.started = false;
 
 		}
 
@@ -320,16 +320,16 @@ public final class MainFragment extends Fragment {
 			//Unpause the processor.
 			try {
 
-				// initialize() signals failure with IllegalStateException, which is handled below.
-				this.audioProcessor.initialize();
+				// start() signals failure with IllegalStateException, which is handled below.
+				this.audioProcessor.start();
 
 				final AudioEngine engine = this.audioProcessor;
 
 				// This guard keeps start messages from being sent twice when the engine is already
 				// running.
-				if(engine.initialized && !engine.running) {
-					engine.handler.obtainMessage(0).sendToTarget();
-					engine.handler.obtainMessage(1).sendToTarget();
+				if(engine.started && !engine.running) {
+					engine.recorderHandler.obtainMessage(0).sendToTarget();
+					engine.recorderHandler.obtainMessage(1).sendToTarget();
 					engine.running = true;
 				}
 

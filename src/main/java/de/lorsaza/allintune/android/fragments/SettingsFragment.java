@@ -1,12 +1,9 @@
 package de.lorsaza.allintune.android.fragments;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceInflater;
 import androidx.preference.PreferenceManager;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
@@ -40,36 +37,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		final Context preferenceContext = getContext();
 
-		//Create a new screen using the preference manager.
-		preferenceManager.setNoCommit(true);
-
-		final PreferenceScreen newScreen;
-		final PreferenceInflater inflater = new PreferenceInflater(preferenceContext, preferenceManager);
-		final XmlResourceParser parser = preferenceContext.getResources().getXml(R.xml.preferences);
-		final Preference inflatedScreen;
-
-		// The parser is closed even if inflation throws.
-		try {
-			inflatedScreen = inflater.inflate(parser, null);
-		} finally {
-			parser.close();
-		}
-
-		// The root element of R.xml.preferences must be a PreferenceScreen, or this cast throws
-		// ClassCastException.
-		newScreen = (PreferenceScreen) inflatedScreen;
-		newScreen.onAttachedToHierarchy(preferenceManager);
-
-		// While no-commit is on, writes made during attach are collected in one editor; applying
-		// it here saves them in a single step.
-		SharedPreferences.Editor editor = preferenceManager.getEditor();
-
-		if(editor != null) {
-			editor.apply();
-		}
-
-		// Later preference changes are saved individually again.
-		preferenceManager.setNoCommit(false);
+		//Create a new screen using the preference manager. It inflates R.xml.preferences, whose
+		//root element must be a PreferenceScreen, attaches it and saves the default values written
+		//while attaching in a single step.
+		final PreferenceScreen newScreen = preferenceManager.inflateFromResource(preferenceContext, R.xml.preferences, null);
 
 		//If a key was supplied, just use the referenced preference screen.
 		if(key != null) {

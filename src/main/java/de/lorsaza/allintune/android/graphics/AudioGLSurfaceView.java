@@ -10,8 +10,8 @@ import gl.render.SpectrumProgram;
 import gl.render.SpectrumRenderer;
 import app.audio2.AudioClip;
 import app.audio2.TunerState;
-import app.tuner.lib.audio.timing.Countdown;
-import util.math.func.ops.Interpolation;
+import app.gl.state.PipelineState;
+import util.math.Interpolation;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -91,58 +91,58 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 		public void run() {
 			final SpectrumRenderer renderer = AudioGLSurfaceView.this.renderer;
 			final TunerState audioData = AudioGLSurfaceView.this.audioData;
-			final SpectrumProgram program = renderer.program;
+			final SpectrumProgram program = renderer.spectrumProgram;
 
 			if(program != null) {
 				final AudioClip clip = audioData.clip;
 
 				// Rotate the textures using the spare one as temporary storage.
-				program.swapTexture.set(program.textures[0]);
-				final PixelTexture[] textures = program.textures;
+				program.quad.copyFrom(program.spectrumTextures[0]);
+				final PixelTexture[] textures = program.spectrumTextures;
 				// Afterwards textures[1] holds the older frame and is overwritten by the new clip
 				// below.
-				textures[0].set(textures[1]);
-				program.textures[1].set(program.swapTexture);
+				textures[0].copyFrom(textures[1]);
+				program.spectrumTextures[1].copyFrom(program.quad);
 
 				try {
-					clip.writeTo(program.textures[1]);
-					program.textures[1].update();
+					clip.fillTexture(program.spectrumTextures[1]);
+					program.spectrumTextures[1].upload();
 				} catch(final IllegalArgumentException iae) {
 					// Skip this upload.
 				}
 
-				final float[] levels = program.levels;
+				final float[] levels = program.spectrumData;
 				final float previous = levels[0];
 				// Reads transition before it is reset below, so levels[0] keeps the blend reached
 				// so far.
-				levels[0] = Interpolation.interpolate(levels[1], previous, program.transition.value, previous);
+				levels[0] = Interpolation.interpolate(levels[1], previous, program.progress.value, previous);
 
 				if(audioData.note != null) {
-					levels[1] = audioData.level / 100.0F;
-					program.idleCounter.reset();
-					program.idle = false;
-				} else if(!program.idle) {
-					final Countdown counter = program.idleCounter;
+					levels[1] = audioData.cents / 100.0F;
+					program.frameBuffer.reset();
+					program.ready = false;
+				} else if(!program.ready) {
+					final PipelineState counter = program.frameBuffer;
 
-					// ticks only advances while the countdown runs. Once it has reached 5 the
+					// mode only advances while the countdown runs. Once it has reached 5 the
 					// countdown stops and the idle preset is applied.
-					if(counter.running && counter.ticks++ >= 5) {
-						counter.running = false;
+					if(counter.enabled && counter.mode++ >= 5) {
+						counter.enabled = false;
 					}
 
-					if(!counter.running) {
-						program.primary.value = SpectrumProgram.PRESETS[2];
-						program.secondary.value = 0.0F;
+					if(!counter.enabled) {
+						program.statusColor.values = SpectrumProgram.statusColors[2];
+						program.status.value = 0.0F;
 						levels[1] = 0.0F;
-						program.idle = true;
+						program.ready = true;
 					}
 				}
 
 				// Example: hopSize 512 and stride 256 give 1/256. Equal values give infinity
 				// rather than an exception, because the division is done in float.
-				program.scale = 1.0F / (clip.hopSize - clip.stride);
-				program.transition.value = 0.0F;
-				program.elapsed = 0.0F;
+				program.timeScale = 1.0F / (clip.hopSize - clip.stride);
+				program.progress.value = 0.0F;
+				program.elapsedTime = 0.0F;
 			}
 		}
 	};
