@@ -210,9 +210,10 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 					max = peak * peak;
 				}
 
-				// Peaks whose power is below noiseFloor report no note.
+				// Peaks whose power is below noiseFloor report no note. Index i of fftInput belongs to
+				// bin (i + 1) / 2, so winner is a bin number.
 				if(!(max < noiseFloor)) {
-					winner = candidate;
+					winner = (candidate + 1) / 2;
 				}
 
 				float difference = 0;

@@ -1,0 +1,192 @@
+package de.lorsaza.allintune.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import app.audio.AudioEngine;
+
+import de.lorsaza.allintune.R;
+import de.lorsaza.allintune.android.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class TunerTest {
+
+	private ActivityController<MainActivity> controller;
+
+	/**
+	 * Plays sines at the microphone, given as frequency and amplitude pairs. One source, so that
+	 * the phase runs on from read to read.
+	 */
+	static void play(final double... tones) {
+		final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+			private long sample;
+
+			@Override
+			public int readInShortArray(final short[] audioData, final int offsetInShorts, final int sizeInShorts, final boolean isBlocking) {
+				for(int i = 0; i < sizeInShorts; ++i, ++sample) {
+					double value = 0;
+
+					for(int t = 0; t < tones.length; t += 2) {
+						value += tones[t + 1] * Math.sin(2 * Math.PI * tones[t] * sample / AudioEngine.sampleRate);
+					}
+
+					audioData[offsetInShorts + i] = (short) Math.round(value);
+				}
+
+				return sizeInShorts;
+			}
+		};
+
+		ShadowAudioRecord.setSourceProvider(record -> source);
+	}
+
+	/**
+	 * Runs the main looper until the view shows the text, for at most ten seconds.
+	 */
+	static void await(final MainActivity activity, final int id, final String text) throws InterruptedException {
+		final TextView view = activity.findViewById(id);
+
+		for(int i = 0; i < 1000 && !text.equals(view.getText().toString()); ++i) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(text, view.getText().toString());
+	}
+
+	static String text(final MainActivity activity, final int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Before
+	public void grantMicrophone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	private MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
+	}
+
+	private MainFragment fragment() {
+		return (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+			.getChildFragmentManager().getPrimaryNavigationFragment();
+	}
+
+	@Test
+	public void toneShowsItsNoteNeighboursFrequencyAndCents() throws InterruptedException {
+		play(110, 8000);
+		final MainActivity activity = start();
+
+		await(activity, R.id.note, "A");
+		assertEquals("", text(activity, R.id.note_sharp));
+		assertEquals("G\u266f", text(activity, R.id.prev_note));
+		assertEquals("A\u266f", text(activity, R.id.next_note));
+
+		final float frequency = Float.parseFloat(text(activity, R.id.frequency).replace(" Hz", ""));
+		final float cents = Float.parseFloat(text(activity, R.id.cents).replace(" cents", ""));
+
+		assertEquals(110, frequency, (float) AudioEngine.sampleRate / 8192);
+		assertEquals(1200 * Math.log(frequency / 110.0) / Math.log(2), cents, 0.1);
+		assertEquals(activity.getString(cents > 3 ? R.string.tune_sharp : cents < -3 ? R.string.tune_flat : R.string.tune_perfect),
+			text(activity, R.id.status));
+	}
+
+	@Test
+	public void toneBetweenNotesShowsTheSharpSign() throws InterruptedException {
+		play(116.5, 8000);
+		final MainActivity activity = start();
+
+		await(activity, R.id.note_sharp, "\u266f");
+		assertEquals("A", text(activity, R.id.note));
+		assertEquals("B", text(activity, R.id.next_note));
+	}
+
+	@Test
+	public void silenceShowsNoSignal() throws InterruptedException {
+		play(110, 0);
+		final MainActivity activity = start();
+
+		await(activity, R.id.status, activity.getString(R.string.no_signal));
+		assertEquals("", text(activity, R.id.note));
+		assertEquals("", text(activity, R.id.frequency));
+	}
+
+	@Test
+	public void sensitivitySetsTheNoiseFloor() throws InterruptedException {
+		final String key = RuntimeEnvironment.getApplication().getString(R.string.preference_key_sensitivity);
+		play(110, 30);
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, 0).commit();
+		MainActivity activity = start();
+		await(activity, R.id.status, activity.getString(R.string.no_signal));
+		assertEquals("", text(activity, R.id.note));
+		stop();
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(key, 100).commit();
+		activity = start();
+		await(activity, R.id.note, "A");
+	}
+
+	@Test
+	public void bassCutoffFavoursTheLowString() throws InterruptedException {
+		// A2 with a louder E4 above it: the guitar filter lets E4 through, the bass filter keeps A2.
+		play(110, 2000, 330, 8000);
+		MainActivity activity = start();
+		await(activity, R.id.note, "E");
+		stop();
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString(RuntimeEnvironment.getApplication().getString(R.string.preference_key_instrument), "1").commit();
+		activity = start();
+		await(activity, R.id.note, "A");
+	}
+
+	@Test
+	public void pauseStopsTheEngineAndResumeStartsItAgain() throws InterruptedException {
+		play(110, 8000);
+		final MainActivity activity = start();
+		await(activity, R.id.note, "A");
+
+		final AudioEngine engine = fragment().audioProcessor;
+		final Thread recorderThread = engine.recorderThread;
+		final Thread analyzerThread = engine.analyzerThread;
+
+		controller.pause();
+		recorderThread.join(5000);
+		analyzerThread.join(5000);
+		assertFalse(recorderThread.isAlive());
+		assertFalse(analyzerThread.isAlive());
+		assertFalse(engine.started);
+		assertFalse(engine.running);
+
+		play(146.8, 8000);
+		controller.resume();
+		assertTrue(engine.started && engine.running && engine.recorderThread.isAlive());
+		await(activity, R.id.note, "D");
+	}
+
+}
