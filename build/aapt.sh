@@ -30,3 +30,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$out" -F target/app.ap_
+# Robolectric lists an asset folder's subfolders only when the package holds entries for them.
+(cd src/main && find assets -mindepth 1 -type d -printf '%p/\n' | xargs -r zip -q ../../target/app.ap_)

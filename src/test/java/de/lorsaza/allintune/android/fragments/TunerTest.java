@@ -35,7 +35,7 @@ public class TunerTest {
 	 * Plays sines at the microphone, given as frequency and amplitude pairs. One source, so that
 	 * the phase runs on from read to read.
 	 */
-	static void play(final double... tones) {
+	public static void play(final double... tones) {
 		final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
