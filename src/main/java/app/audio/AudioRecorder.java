@@ -155,7 +155,7 @@ public final class AudioRecorder implements Handler.Callback {
                     currentClip.size += overlap;
 
                     // Append the remaining data from the aborted reading process
-                    currentClip.appendPcm(buffer, 0, read - consumed);
+                    currentClip.appendPcm(buffer, consumed, read - consumed);
                 }
 
                 break;

@@ -49,8 +49,10 @@ public final class AudioClip {
 		// to 1.
 		final float denum = 1f / Math.abs(Short.MIN_VALUE);
 		int index = this.size;
+		// mark counts the samples taken from offset on.
+		final int end = offset + mark;
 
-		while(offset < mark) {
+		while(offset < end) {
 			final short value = data[offset];
 
 			this.samples[index++] = value < 0 ? value * denum : value * (1f / 32767f);
