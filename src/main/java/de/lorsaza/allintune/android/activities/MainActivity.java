@@ -1,6 +1,5 @@
 package de.lorsaza.allintune.android.activities;
 
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
