@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -163,7 +164,7 @@ public class ScreensTest {
 		// An empty value takes the first system locale.
 		preferences.edit().putString(key(R.string.preference_key_language), "").commit();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(RuntimeEnvironment.getApplication().getResources().getSystem().getConfiguration().getLocales().get(0).getLanguage(),
+		assertEquals(Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage(),
 			controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
 	}
 
