@@ -32,6 +32,7 @@ import app.audio.Instrument;
 
 import de.lorsaza.allintune.R;
 import de.lorsaza.allintune.android.fragments.MainFragment;
+import de.lorsaza.allintune.android.fragments.TunerTest;
 import de.lorsaza.allintune.android.graphics.AudioGLSurfaceView;
 
 import java.text.DateFormat;
@@ -69,8 +70,7 @@ public class ScreensTest {
 	private Fragment open(final int destination) {
 		shadowOf(controller.get()).clickMenuItem(destination);
 		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-			.getChildFragmentManager().getPrimaryNavigationFragment();
+		return TunerTest.shown(controller.get());
 	}
 
 	private int current() {
@@ -133,8 +133,7 @@ public class ScreensTest {
 		sensitivity.setValue(sensitivity.getMax() * 3 / 10);
 		stop();
 
-		final MainFragment tuner = (MainFragment) start().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-			.getChildFragmentManager().getPrimaryNavigationFragment();
+		final MainFragment tuner = (MainFragment) TunerTest.shown(start());
 		assertEquals(Instrument.BASS_GUITAR, tuner.audioProcessor.instrument);
 		assertEquals(0.3F, tuner.audioProcessor.sensitivity, 0);
 		assertEquals(AudioGLSurfaceView.Quality.HIGH, tuner.canvasView.quality);

@@ -53,11 +53,6 @@ public class PermissionTest {
 		}
 	}
 
-	private static MainFragment tuner(final MainActivity activity) {
-		return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-			.getChildFragmentManager().getPrimaryNavigationFragment();
-	}
-
 	@Test
 	public void requestIsMadeAndRefusalClosesWhileGrantStartsTheEngine() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -73,10 +68,10 @@ public class PermissionTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertFalse(controller.get().isFinishing());
-		assertFalse(tuner(controller.get()).audioProcessor.started);
+		assertFalse(((MainFragment) TunerTest.shown(controller.get())).audioProcessor.started);
 
 		controller.pause().resume();
-		assertTrue(tuner(controller.get()).audioProcessor.started);
+		assertTrue(((MainFragment) TunerTest.shown(controller.get())).audioProcessor.started);
 		controller.pause().stop().destroy();
 	}
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import app.audio.AudioEngine;
@@ -91,8 +92,11 @@ public class TunerTest {
 		return controller.get();
 	}
 
-	private MainFragment fragment() {
-		return (MainFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+	/**
+	 * The screen that the navigation host shows, the tuner after a start.
+	 */
+	public static Fragment shown(final MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
 			.getChildFragmentManager().getPrimaryNavigationFragment();
 	}
 
@@ -171,7 +175,7 @@ public class TunerTest {
 		final MainActivity activity = start();
 		await(activity, R.id.note, "A");
 
-		final AudioEngine engine = fragment().audioProcessor;
+		final AudioEngine engine = ((MainFragment) shown(activity)).audioProcessor;
 		final Thread recorderThread = engine.recorderThread;
 		final Thread analyzerThread = engine.analyzerThread;
 

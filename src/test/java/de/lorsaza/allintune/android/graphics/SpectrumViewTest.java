@@ -13,7 +13,6 @@ import android.os.Looper;
 import app.audio2.AudioClip;
 import app.audio2.TunerState;
 
-import de.lorsaza.allintune.R;
 import de.lorsaza.allintune.android.activities.MainActivity;
 import de.lorsaza.allintune.android.fragments.MainFragment;
 import de.lorsaza.allintune.android.fragments.TunerTest;
@@ -49,9 +48,7 @@ public class SpectrumViewTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		TunerTest.play(440, 8000);
 		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainFragment fragment = (MainFragment) controller.get().getSupportFragmentManager()
-			.findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
-		final AudioGLSurfaceView canvas = fragment.canvasView;
+		final AudioGLSurfaceView canvas = ((MainFragment) TunerTest.shown(controller.get())).canvasView;
 		final SpectrumRenderer renderer = canvas.renderer;
 
 		renderer.onSurfaceCreated(null, null);
