@@ -159,6 +159,7 @@ public class ScreensTest {
 		assertTrue(controller.get() != activity);
 		assertEquals("de", Locale.getDefault().getLanguage());
 		assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertEquals("Einstellungen", controller.get().getString(R.string.settings));
 
 		// An empty value takes the first system locale.
 		preferences.edit().putString(key(R.string.preference_key_language), "").commit();
