@@ -37,8 +37,9 @@ public final class AudioEngine {
 
         sampleRate = rate;
         // The clip length in ms is chosen to hold about 8192 samples: 8000 Hz gives 1024 ms and
-        // 44100 Hz gives 185 ms.
-        bufferSize = 8192000 / sampleRate;
+        // 44100 Hz gives 185 ms. Without a supported rate it is 0, and start() then fails with
+        // IllegalStateException when the recorder cannot be set up.
+        bufferSize = sampleRate == 0 ? 0 : 8192000 / sampleRate;
         // Half the length is used as overlap, so consecutive clips share 50%.
         hopSize = bufferSize / 2;
     }

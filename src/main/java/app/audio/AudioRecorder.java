@@ -133,6 +133,13 @@ public final class AudioRecorder implements Handler.Callback {
                         }
 
                         read = audioRecord.read(buffer, 0, buffer.length);
+
+                        // A stopped or failed device reads nothing or an error code; the request
+                        // ends here and the clip keeps what it holds.
+                        if(read <= 0) {
+                            return true;
+                        }
+
                         consumed = currentClip.appendPcm(buffer, 0, read);
                     }
                     while(currentClip.size != currentClip.samples.length);

@@ -114,7 +114,7 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				minDifference = Float.MAX_VALUE;
 				index = -1;
 
-				for(int j = 0; j < sampleRate; ++j) {
+				for(int j = 0; j < fft.size; ++j) {
 					difference = Math.abs(binFrequencies[j] - noteFrequency);
 					if(difference < minDifference) {
 						minDifference = difference;

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.audio.AudioEngine;
+
 import de.lorsaza.allintune.R;
 import de.lorsaza.allintune.android.activities.MainActivity;
 
@@ -50,6 +52,17 @@ public class PermissionTest {
 								   final int channelIndexMask, final int audioFormat, final int bufferSize, final int[] session,
 								   final Parcel attributionSource, final long nativeRecord, final int historyMs, final int halInputFlags) {
 			return AudioRecord.ERROR;
+		}
+	}
+
+	/**
+	 * A microphone that supports none of the sample rates.
+	 */
+	@Implements(AudioRecord.class)
+	public static class RatelessAudioRecord {
+		@Implementation
+		protected static int native_get_min_buff_size(final int sampleRate, final int channelCount, final int audioFormat) {
+			return AudioRecord.ERROR_BAD_VALUE;
 		}
 	}
 
@@ -105,6 +118,20 @@ public class PermissionTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+	}
+
+	// The packages make a sandbox of its own, so that AudioEngine looks up its rate with this
+	// microphone.
+	@Test
+	@Config(shadows = RatelessAudioRecord.class, instrumentedPackages = "app.audio")
+	public void deviceWithoutASampleRateShowsTheError() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+		assertEquals(0, AudioEngine.sampleRate);
+		assertEquals(controller.get().getString(R.string.error_audio),
+			((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		controller.pause().stop().destroy();
 	}
 

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.AudioRecord;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import app.audio.AudioEngine;
+import app.audio.AudioRecorder;
+import app.audio.Instrument;
+import app.audio.SpectrumAnalyzer;
+import app.audio2.AudioClip;
+import app.audio2.TunerState;
 
 import de.lorsaza.allintune.R;
 import de.lorsaza.allintune.android.activities.MainActivity;
@@ -26,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
@@ -84,7 +96,9 @@ public class TunerTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		if(controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private MainActivity start() {
@@ -191,6 +205,86 @@ public class TunerTest {
 		controller.resume();
 		assertTrue(engine.started && engine.running && engine.recorderThread.isAlive());
 		await(activity, R.id.note, "D");
+	}
+
+	@Test
+	public void failedReadEndsTheFillRequest() throws InterruptedException {
+		final AtomicInteger reads = new AtomicInteger();
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(final short[] audioData, final int offsetInShorts, final int sizeInShorts, final boolean isBlocking) {
+				reads.incrementAndGet();
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		start();
+
+		for(int i = 0; i < 500 && reads.get() == 0; ++i) {
+			Thread.sleep(10);
+		}
+
+		Thread.sleep(200);
+		assertEquals(1, reads.get());
+	}
+
+	@Test
+	public void clipsHoldTheReadsWithoutGaps() {
+		// Sample n reads n % 1000, so each clip, overlap and carried rest included, counts up by one.
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long sample;
+
+			@Override
+			public int readInShortArray(final short[] audioData, final int offsetInShorts, final int sizeInShorts, final boolean isBlocking) {
+				for(int i = 0; i < sizeInShorts; ++i) {
+					audioData[offsetInShorts + i] = (short) (sample++ % 1000);
+				}
+
+				return sizeInShorts;
+			}
+		});
+
+		final AudioRecorder recorder = new AudioRecorder(AudioEngine.sampleRate, 1, AudioEngine.bufferSize, AudioEngine.hopSize);
+		final List<AudioClip> clips = new ArrayList<>();
+		recorder.analysisHandler = new Handler(Looper.getMainLooper(), message -> clips.add((AudioClip) message.obj));
+		recorder.handleMessage(Message.obtain(null, 0));
+
+		for(int i = 0; i < 4; ++i) {
+			recorder.handleMessage(Message.obtain(null, 1));
+		}
+
+		shadowOf(Looper.getMainLooper()).idle();
+		recorder.handleMessage(Message.obtain(null, 3));
+		assertEquals(4, clips.size());
+
+		for(final AudioClip clip : clips) {
+			final long first = Math.round(clip.samples[0] * 32767);
+
+			for(int i = 0; i < clip.size; ++i) {
+				assertEquals((first + i) % 1000, Math.round(clip.samples[i] * 32767));
+			}
+		}
+	}
+
+	@Test
+	public void analyzerAtAHigherSampleRateFindsTheNote() {
+		// 44100 Hz with the clip length and overlap that AudioEngine picks for it, and 440 Hz.
+		final SpectrumAnalyzer analyzer = new SpectrumAnalyzer(44100, 1, 185, Instrument.GUITAR, 1);
+		final AudioClip clip = new AudioClip(44100, 1, 185, 92);
+		final short[] pcm = new short[clip.samples.length];
+		final TunerState[] result = new TunerState[1];
+
+		for(int i = 0; i < pcm.length; ++i) {
+			pcm[i] = (short) Math.round(8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
+		}
+
+		clip.appendPcm(pcm, 0, pcm.length);
+		analyzer.feedbackHandler = new Handler(Looper.getMainLooper());
+		analyzer.resultHandler = new Handler(Looper.getMainLooper(), message -> (result[0] = (TunerState) message.obj) != null);
+		analyzer.handleMessage(Message.obtain(null, 0, clip));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("A", result[0].note.name);
+		assertEquals(440, result[0].frequency, 44100f / clip.samples.length);
 	}
 
 }
