@@ -134,6 +134,13 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
   }
 
   @Override
+  public void onDestroy() {
+    // A destroyed instance, e.g. one that was recreated, gets no more preference changes.
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     View navHostView;
     // requireViewById needs API 28. Below that the lookup is done by hand, and a missing view

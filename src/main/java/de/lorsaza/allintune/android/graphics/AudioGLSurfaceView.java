@@ -88,7 +88,7 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 
 	public final Runnable renderTask = new Runnable() {
 		@Override
-		public void run() {
+		public synchronized void run() {
 			final SpectrumRenderer renderer = AudioGLSurfaceView.this.renderer;
 			final TunerState audioData = AudioGLSurfaceView.this.audioData;
 			final SpectrumProgram program = renderer.spectrumProgram;
@@ -156,28 +156,32 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 
 	@Override
 	public void update(final Observable subject, final Object argument) {
-		// argument must be a TunerState, otherwise the cast throws ClassCastException.
-		this.audioData.copyFrom((TunerState) argument);
+		// The render task holds the same lock while it reads audioData and the clip, so the GL thread
+		// never sees them half written.
+		synchronized(this.renderTask) {
+			// argument must be a TunerState, otherwise the cast throws ClassCastException.
+			this.audioData.copyFrom((TunerState) argument);
 
-		final AudioClip clip = this.audioData.clip;
+			final AudioClip clip = this.audioData.clip;
 
-		// Copy the clip so that the renderer works on its own instance.
+			// Copy the clip so that the renderer works on its own instance.
 
-		if(this.cachedData == null) {
-			this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
+			if(this.cachedData == null) {
+				this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
+			}
+
+			try {
+				this.cachedData.copyFrom(clip);
+			} catch(final IllegalArgumentException iae) {
+				// The cached clip doesn't match. Create a new clip in that case.
+				this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
+				this.cachedData.copyFrom(clip);
+			}
+
+			// Reroute the data.
+			this.audioData.clip = this.cachedData;
+			this.queueEvent(this.renderTask);
 		}
-
-		try {
-			this.cachedData.copyFrom(clip);
-		} catch(final IllegalArgumentException iae) {
-			// The cached clip doesn't match. Create a new clip in that case.
-			this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
-			this.cachedData.copyFrom(clip);
-		}
-
-		// Reroute the data.
-		this.audioData.clip = this.cachedData;
-		this.queueEvent(this.renderTask);
 	}
 
 }
