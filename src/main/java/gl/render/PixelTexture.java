@@ -117,6 +117,9 @@ public final class PixelTexture extends Texture {
                     );
 
                     newUnit = units[0];
+                } else {
+                    // Without pixels the new name is freed again.
+                    GLES20.glDeleteTextures(1, units, 0);
                 }
             }
 

@@ -131,6 +131,12 @@ public final class SpectrumProgram extends AttributeSet2 {
                 GLES20.glDeleteProgram(program);
                 program = 0;
             }
+        } else {
+            // Whatever was created is freed and version becomes 0; GL ignores the name 0.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
+            GLES20.glDeleteProgram(program);
+            program = 0;
         }
 
         // The renderer passes version to glUseProgram.

@@ -275,7 +275,7 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
                 ));
             }
         } catch (final IOException e) {
-            String.format(Locale.getDefault(), "Invalid shader directory: %s", asset);
+            throw new IllegalStateException(String.format(Locale.getDefault(), "Invalid shader directory: %s", asset), e);
         }
 
         // Only the audio shader is used. If glsl/audio is missing, source is null and

@@ -14,7 +14,7 @@ public class FloatArrayAttribute extends Attribute
 		super(4);
 		
 		this.values = values;
-		this.data = new TypedBuffer(TypedBuffer.DataType.FLOAT, 3);
+		this.data = new TypedBuffer(TypedBuffer.DataType.FLOAT, values.length);
 		this.view = this.data.buffer.asFloatBuffer();
 	}
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.os.Looper;
 
 import app.audio2.AudioClip;
+import app.gl.attribute.FloatArrayAttribute;
 import app.audio2.TunerState;
 
 import de.lorsaza.allintune.android.activities.MainActivity;
@@ -21,6 +22,7 @@ import gl.render.SpectrumProgram;
 import gl.render.SpectrumRenderer;
 
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +125,14 @@ public class SpectrumViewTest {
 		assertSame(SpectrumProgram.statusColors[2], program.statusColor.values);
 		assertEquals(0, program.status.value, 0);
 		assertEquals(0, program.spectrumData[1], 0);
+	}
+
+	@Test
+	public void floatArrayAttributeHoldsEveryValue() {
+		final FloatBuffer view = (FloatBuffer) new FloatArrayAttribute(new float[] {1, 0.5F, 0.25F, 1}).getView();
+
+		assertEquals(4, view.remaining());
+		assertEquals(1, view.get(3), 0);
 	}
 
 }
