@@ -279,7 +279,10 @@ public class TunerTest {
 
 		clip.appendPcm(pcm, 0, pcm.length);
 		analyzer.feedbackHandler = new Handler(Looper.getMainLooper());
-		analyzer.resultHandler = new Handler(Looper.getMainLooper(), message -> (result[0] = (TunerState) message.obj) != null);
+		analyzer.resultHandler = new Handler(Looper.getMainLooper(), message -> {
+			result[0] = (TunerState) message.obj;
+			return true;
+		});
 		analyzer.handleMessage(Message.obtain(null, 0, clip));
 		shadowOf(Looper.getMainLooper()).idle();
 
