@@ -15,8 +15,8 @@ import android.os.Process;
 public final class AudioEngine {
 
     public static final int sampleRate;
-    public static final int bufferSize;
-    public static final int hopSize;
+    public static final int clipLength;
+    public static final int clipOverlap;
 
     static {
         // Rates are tried in ascending order, so the lowest supported rate is used.
@@ -39,9 +39,9 @@ public final class AudioEngine {
         // The clip length in ms is chosen to hold about 8192 samples: 8000 Hz gives 1024 ms and
         // 44100 Hz gives 185 ms. Without a supported rate it is 0, and start() then fails with
         // IllegalStateException when the recorder cannot be set up.
-        bufferSize = sampleRate == 0 ? 0 : 8192000 / sampleRate;
+        clipLength = sampleRate == 0 ? 0 : 8192000 / sampleRate;
         // Half the length is used as overlap, so consecutive clips share 50%.
-        hopSize = bufferSize / 2;
+        clipOverlap = clipLength / 2;
     }
 
     public final Handler uiHandler;
@@ -84,8 +84,8 @@ public final class AudioEngine {
         if(!started) {
             // The AudioRecorder constructor throws IllegalStateException before any thread is
             // created when the device cannot record.
-            recorder = new AudioRecorder(sampleRate, 1, bufferSize, hopSize);
-            analyzer = new SpectrumAnalyzer(sampleRate, 1, bufferSize, instrument, sensitivity);
+            recorder = new AudioRecorder(sampleRate, 1, clipLength, clipOverlap);
+            analyzer = new SpectrumAnalyzer(sampleRate, 1, clipLength, instrument, sensitivity);
 
             recorderThread = new HandlerThread("AudioRecorderThread", Process.THREAD_PRIORITY_AUDIO);
             analyzerThread = new HandlerThread("AudioAnalyzerThread");

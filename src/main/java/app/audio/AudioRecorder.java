@@ -41,7 +41,7 @@ public final class AudioRecorder implements Handler.Callback {
      */
 
     public AudioRecorder(final int sampleRate, final int channels, final int length, int overlap) {
-        AudioRecord staticRecording = null;
+        AudioRecord record = null;
 
         String.format(Locale.getDefault(), "Using an audio sample rate of %dHz", sampleRate);
         this.sampleRate = sampleRate;
@@ -63,7 +63,7 @@ public final class AudioRecorder implements Handler.Callback {
 
         try {
             // The device buffer is four times the minimum, which gives slack when reads are late.
-            staticRecording = new AudioRecord(
+            record = new AudioRecord(
                     MediaRecorder.AudioSource.DEFAULT,
                     sampleRate,
                     AudioFormat.CHANNEL_IN_MONO,
@@ -73,11 +73,11 @@ public final class AudioRecorder implements Handler.Callback {
 
             // A record that fails to initialize is released before throwing.
             // IllegalArgumentException is rethrown as IllegalStateException.
-            if(staticRecording.getState() == AudioRecord.STATE_INITIALIZED) {
-                audioRecord = staticRecording;
+            if(record.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord = record;
             }
             else {
-                staticRecording.release();
+                record.release();
                 throw new IllegalStateException("Invalid audio record state");
             }
         }
@@ -86,16 +86,16 @@ public final class AudioRecorder implements Handler.Callback {
         }
 
         // Compute the duration of the read buffer in ms
-        int per = 1000 * (size / channels) / sampleRate;
+        int readLength = 1000 * (size / channels) / sampleRate;
 
         // Check the validity of the overlap
-        if(overlap + per > length) {
-            // The overlap plus one read must fit in a clip. Example: length 185 with per 40 caps
-            // the overlap at 145.
+        if(overlap + readLength > length) {
+            // The overlap plus one read must fit in a clip. Example: length 185 with readLength 40
+            // caps the overlap at 145.
             String.format(Locale.getDefault(), "The requested clip overlap of %dms is too large", overlap);
 
             // Fall back to a maximum possible overlap.
-            overlap = length - per;
+            overlap = length - readLength;
             String.format(Locale.getDefault(), "Falling back to the contextual maximum overlap of %dms", overlap);
         }
 

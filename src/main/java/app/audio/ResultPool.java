@@ -27,9 +27,9 @@ public final class ResultPool implements Pools.Pool<TunerState> {
         	instance.clip = null;
         	instance.note = null;
         	instance.frequency = 0;
-        	instance.confidence = 0;
+        	instance.targetFrequency = 0;
         	instance.cents = 0;
-        	instance.hits = 0;
+        	instance.lagMs = 0;
 
         	// Returns false when the pool already holds 10 instances. A second release of the same
         	// instance throws and also yields false.

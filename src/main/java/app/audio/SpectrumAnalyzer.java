@@ -152,7 +152,6 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 			case 0:
                 // Let the recorder fill the next clip.
                 feedbackHandler.obtainMessage(1, lagMs, 0).sendToTarget();
-                final android.os.Handler mainThreadHandler = resultHandler;
 				final AudioClip clip = (AudioClip) message.obj;
 				final float[] frames = clip.samples;
 				final double[] fftInput = clip.magnitudes;
@@ -161,8 +160,8 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				timer.reset();
 
 				for(int i = 0; i < size; ++i) {
-					frames[i] = preFilter.filter(frames[i], preFilter.scratchIn);
-					frames[i] = preFilter.filter(frames[i], preFilter.scratchOut);
+					frames[i] = preFilter.filter(frames[i], preFilter.firstStage);
+					frames[i] = preFilter.filter(frames[i], preFilter.secondStage);
 					frames[i] *= hannWindow[i];
 					fftInput[i] = frames[i];
 				}
@@ -219,7 +218,7 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				float difference = 0;
 				Note note = null;
 				float frequency = 0;
-				float frequencyGuess = 0;
+				float targetFrequency = 0;
 
 				if(winner >= 0) {
 					int offset = 0;
@@ -242,11 +241,11 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 
 					note = TunerState.notes[noteIndices[winner + offset] - 1];
 					frequency = binFrequencies[winner];
-					frequencyGuess = targetFrequencies[winner + offset];
+					targetFrequency = targetFrequencies[winner + offset];
 					// Deviation in cents is 1200 * log2(f / target); 445 Hz against 440 Hz gives
 					// about 19.6. If either value is zero, the deviation is 0.
-					difference = (frequency != 0 && frequencyGuess != 0)
-						? 1200 * (float) (Math.log(frequency / frequencyGuess) / Math.log(2))
+					difference = (frequency != 0 && targetFrequency != 0)
+						? 1200 * (float) (Math.log(frequency / targetFrequency) / Math.log(2))
 						: 0;
 
 					difference = Math.max(Math.min(difference, 100F), -100F);
@@ -258,14 +257,13 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				final int elapsedMs = (int) Math.round(elapsed * 1e-6);
 				// Lag is how far the processing time exceeded the hop (clip.length - overlap), and
 				// otherwise 0. Example: 100 and 50 with 70 elapsed gives a lag of 20.
-				lagMs = Math.abs(Math.min(clip.hopSize - clip.stride - elapsedMs, 0));
+				lagMs = Math.abs(Math.min(clip.length - clip.overlap - elapsedMs, 0));
 
 				if(lagMs > 0) {
 					String.format(Locale.getDefault(), "The audio analysis was %dms too slow", lagMs);
 				}
 
-                ResultPool pool = resultPool;
-				TunerState result = pool.acquire();
+				TunerState result = resultPool.acquire();
 
 				if(result == null) {
 					result = new TunerState();
@@ -274,14 +272,13 @@ public final class SpectrumAnalyzer implements android.os.Handler.Callback {
 				result.clip = clip;
 				result.note = note;
 				result.frequency = frequency;
-				// confidence receives the target note frequency and hits receives the lag.
-				result.confidence = frequencyGuess;
+				result.targetFrequency = targetFrequency;
 				result.cents = difference;
-				result.hits = lagMs;
+				result.lagMs = lagMs;
 
                 // The receiver takes ownership of the result and its clip, and returns both to
                 // their pools.
-                mainThreadHandler.obtainMessage(1, result).sendToTarget();
+                resultHandler.obtainMessage(1, result).sendToTarget();
 		}
 
 		return true;

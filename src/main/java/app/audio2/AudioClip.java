@@ -13,34 +13,34 @@ public final class AudioClip {
 	public final double[] magnitudes;
 	public int size;
 	public final int rate;
-	public final int windowSize;
-	public final int hopSize;
-	public final int stride;
+	public final int channels;
+	public final int length;
+	public final int overlap;
 
 	/**
-	 * Int math with the product first: rate 44100, windowSize 20 and overlapSize 2 give 1764000 /
+	 * Int math with the product first: rate 44100, 1 channel and a length of 40 ms give 1764000 /
 	 * 1000 = 1764 samples.
 	 */
-	public static int capacity(final int rate, final int windowSize, final int overlapSize) {
-		return windowSize * rate * overlapSize / 1000;
+	public static int capacity(final int rate, final int channels, final int length) {
+		return channels * rate * length / 1000;
 	}
 
 	/**
 	 * Creates a new audio clip.
 	 *
-	 * @param rate        The sampling rate.
-	 * @param windowSize  The window length.
-	 * @param overlapSize The overlap size.
-	 * @param stride      The stride.
+	 * @param rate     The sampling rate.
+	 * @param channels The number of audio channels.
+	 * @param length   The clip length in ms.
+	 * @param overlap  The overlap with the previous clip in ms.
 	 */
-	public AudioClip(final int rate, final int windowSize, final int overlapSize, final int stride) {
-		this.samples = new float[capacity(rate, windowSize, overlapSize)];
+	public AudioClip(final int rate, final int channels, final int length, final int overlap) {
+		this.samples = new float[capacity(rate, channels, length)];
 		this.magnitudes = new double[this.samples.length];
 		this.size = 0;
 		this.rate = rate;
-		this.windowSize = windowSize;
-		this.hopSize = overlapSize;
-		this.stride = stride;
+		this.channels = channels;
+		this.length = length;
+		this.overlap = overlap;
 	}
 
 	public int appendPcm(final short[] data, int offset, final int limit) {
@@ -67,7 +67,7 @@ public final class AudioClip {
 
 	public AudioClip copyFrom(final AudioClip other) {
 		// Equal parameters give equal capacities, so the copies below fit.
-		if(rate != other.rate || windowSize != other.windowSize || hopSize != other.hopSize || stride != other.stride) {
+		if(rate != other.rate || channels != other.channels || length != other.length || overlap != other.overlap) {
 			throw new IllegalArgumentException("Received an incompatible audio clip");
 		}
 
@@ -99,7 +99,7 @@ public final class AudioClip {
 		int write = 0;
 		double magnitude = 0.0;
 		double intensity = 0.0;
-		int rate = 0;
+		int step = 0;
 		int offset = texture.width;
 		int count = 0;
 		double next = 0.0;
@@ -129,7 +129,7 @@ public final class AudioClip {
 
 			if(next >= 1.0) {
 				next -= 1.0;
-			} else if(++rate == stride) {
+			} else if(++step == stride) {
 				// Averages in [0, 1] map to 0..255; the byte cast keeps the low 8 bits, which read
 				// back unsigned.
 				buffer[write] = (byte) ((magnitude / (double) count) * 255.0);
@@ -137,7 +137,7 @@ public final class AudioClip {
 
 				next += rest;
 
-				rate = 0;
+				step = 0;
 				magnitude = 0.0;
 				intensity = 0.0;
 				count = 0;

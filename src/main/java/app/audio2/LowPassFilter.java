@@ -8,8 +8,8 @@ public final class LowPassFilter {
 	public final float[] feedback;
 	public final float[] feedforward;
 
-	public final float[] scratchIn;
-	public final float[] scratchOut;
+	public final float[] firstStage;
+	public final float[] secondStage;
 
 	/**
 	 * Creates a new low-pass filter.
@@ -38,9 +38,9 @@ public final class LowPassFilter {
 		this.feedforward[1] = (1 - cosCutoff) / denum;
 		this.feedforward[2] = feedforward[0];
 
-		// History buffers for previous inputs and outputs.
-		this.scratchIn = new float[4];
-		this.scratchOut = new float[4];
+		// The histories of two cascaded stages, each with its previous inputs and outputs.
+		this.firstStage = new float[4];
+		this.secondStage = new float[4];
 	}
 
 	/**

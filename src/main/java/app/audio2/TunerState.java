@@ -45,14 +45,14 @@ public final class TunerState {
 	public float cents;
 
 	/**
-	 * The detection confidence.
+	 * The frequency of the matched note.
 	 */
-	public float confidence;
+	public float targetFrequency;
 
 	/**
-	 * A hit counter.
+	 * How many ms the analysis ran late.
 	 */
-	public int hits;
+	public int lagMs;
 
 	/**
 	 * Creates a new tuner state.
@@ -61,9 +61,9 @@ public final class TunerState {
 		this.clip = null;
 		this.note = null;
 		this.frequency = 0f;
-		this.confidence = 0f;
+		this.targetFrequency = 0f;
 		this.cents = 0f;
-		this.hits = 0;
+		this.lagMs = 0;
 	}
 
 	/**
@@ -77,9 +77,9 @@ public final class TunerState {
 		this.clip = other.clip;
 		this.note = other.note;
 		this.frequency = other.frequency;
-		this.confidence = other.confidence;
+		this.targetFrequency = other.targetFrequency;
 		this.cents = other.cents;
-		this.hits = other.hits;
+		this.lagMs = other.lagMs;
 
 		return this;
 	}

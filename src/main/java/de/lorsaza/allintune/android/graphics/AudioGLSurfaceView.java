@@ -138,9 +138,9 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 					}
 				}
 
-				// Example: hopSize 512 and stride 256 give 1/256. Equal values give infinity
+				// Example: length 512 and overlap 256 give 1/256. Equal values give infinity
 				// rather than an exception, because the division is done in float.
-				program.timeScale = 1.0F / (clip.hopSize - clip.stride);
+				program.timeScale = 1.0F / (clip.length - clip.overlap);
 				program.progress.value = 0.0F;
 				program.elapsedTime = 0.0F;
 			}
@@ -167,14 +167,14 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 			// Copy the clip so that the renderer works on its own instance.
 
 			if(this.cachedData == null) {
-				this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
+				this.cachedData = new AudioClip(clip.rate, clip.channels, clip.length, clip.overlap);
 			}
 
 			try {
 				this.cachedData.copyFrom(clip);
 			} catch(final IllegalArgumentException iae) {
 				// The cached clip doesn't match. Create a new clip in that case.
-				this.cachedData = new AudioClip(clip.rate, clip.windowSize, clip.hopSize, clip.stride);
+				this.cachedData = new AudioClip(clip.rate, clip.channels, clip.length, clip.overlap);
 				this.cachedData.copyFrom(clip);
 			}
 

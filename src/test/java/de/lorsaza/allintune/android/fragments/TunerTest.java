@@ -243,7 +243,7 @@ public class TunerTest {
 			}
 		});
 
-		final AudioRecorder recorder = new AudioRecorder(AudioEngine.sampleRate, 1, AudioEngine.bufferSize, AudioEngine.hopSize);
+		final AudioRecorder recorder = new AudioRecorder(AudioEngine.sampleRate, 1, AudioEngine.clipLength, AudioEngine.clipOverlap);
 		final List<AudioClip> clips = new ArrayList<>();
 		recorder.analysisHandler = new Handler(Looper.getMainLooper(), message -> clips.add((AudioClip) message.obj));
 		recorder.handleMessage(Message.obtain(null, 0));
