@@ -13,7 +13,7 @@ public final class PixelTexture extends Texture {
     /**
      * Maps texture filter modes to GL constants.
      */
-    public static final EnumMap<FilterMode, Integer> minFilters = new EnumMap<>(FilterMode.class);
+    public static final EnumMap<FilterMode, Integer> filterModes = new EnumMap<>(FilterMode.class);
 
     /**
      * Lists available wrapping modes.
@@ -32,14 +32,14 @@ public final class PixelTexture extends Texture {
 
     static {
         // Maps filter modes and GLES20 equivalents.
-        minFilters.put(FilterMode.NEAREST, GLES20.GL_NEAREST);
+        filterModes.put(FilterMode.NEAREST, GLES20.GL_NEAREST);
         // The mag filter is also looked up here, but GL accepts only NEAREST or LINEAR for
         // magnification.
-        minFilters.put(FilterMode.LINEAR, GLES20.GL_LINEAR);
-        minFilters.put(FilterMode.NEAREST_MIPMAP_NEAREST, GLES20.GL_NEAREST_MIPMAP_NEAREST);
-        minFilters.put(FilterMode.NEAREST_MIPMAP_LINEAR, GLES20.GL_NEAREST_MIPMAP_LINEAR);
-        minFilters.put(FilterMode.LINEAR_MIPMAP_NEAREST, GLES20.GL_LINEAR_MIPMAP_NEAREST);
-        minFilters.put(FilterMode.LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        filterModes.put(FilterMode.LINEAR, GLES20.GL_LINEAR);
+        filterModes.put(FilterMode.NEAREST_MIPMAP_NEAREST, GLES20.GL_NEAREST_MIPMAP_NEAREST);
+        filterModes.put(FilterMode.NEAREST_MIPMAP_LINEAR, GLES20.GL_NEAREST_MIPMAP_LINEAR);
+        filterModes.put(FilterMode.LINEAR_MIPMAP_NEAREST, GLES20.GL_LINEAR_MIPMAP_NEAREST);
+        filterModes.put(FilterMode.LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR_MIPMAP_LINEAR);
 
         // Maps wrapping modes and GLES20 equivalents.
         wrapModes.put(WrapMode.REPEAT, GLES20.GL_REPEAT);
@@ -74,32 +74,32 @@ public final class PixelTexture extends Texture {
     /**
      * Pushes the data contained in this texture to GL.
      * <p/>
-     * The texture unit is only kept once pixel data has been uploaded. Later
+     * The texture id is only kept once pixel data has been uploaded. Later
      * calls update the existing texture with the current pixel data.
      *
      * @return This texture.
      */
     public PixelTexture upload() {
-        // unit 0 means no GL texture has been created yet.
-        if (unit == 0) {
+        // id 0 means no GL texture has been created yet.
+        if (id == 0) {
             final FilterMode minFilter = this.minFilter;
             final FilterMode magFilter = this.magFilter;
             final WrapMode wrapS = this.wrapS;
             final WrapMode wrapT = this.wrapT;
-            final int[] units = new int[1];
-            int newUnit = 0;
+            final int[] ids = new int[1];
+            int newId = 0;
 
-            GLES20.glGenTextures(1, units, 0);
+            GLES20.glGenTextures(1, ids, 0);
 
-            // If glGenTextures fails, unit stays 0.
-            if (units[0] != 0) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, units[0]);
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilters.get(minFilter));
-                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, minFilters.get(magFilter));
+            // If glGenTextures fails, id stays 0.
+            if (ids[0] != 0) {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filterModes.get(minFilter));
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, filterModes.get(magFilter));
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapModes.get(wrapS));
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapModes.get(wrapT));
 
-                // The unit is stored only after glTexImage2D runs, so a texture without pixels
+                // The id is stored only after glTexImage2D runs, so a texture without pixels
                 // stays at 0 and the renderer skips it.
                 if (hasPixels()) {
                     // GLES 2.0 requires the internal format to equal the pixel format, so format
@@ -116,18 +116,18 @@ public final class PixelTexture extends Texture {
                             getPixels()
                     );
 
-                    newUnit = units[0];
+                    newId = ids[0];
                 } else {
                     // Without pixels the new name is freed again.
-                    GLES20.glDeleteTextures(1, units, 0);
+                    GLES20.glDeleteTextures(1, ids, 0);
                 }
             }
 
-            unit = newUnit;
+            id = newId;
         } else if (hasPixels()) {
             // glTexSubImage2D reuses the existing storage, so width, height and format must match
             // the first upload.
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, unit);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
             GLES20.glTexSubImage2D(
                     GLES20.GL_TEXTURE_2D,
                     0,

@@ -2,7 +2,7 @@ package gl.render;
 
 import android.opengl.GLES20;
 
-import app.gl.attribute.AttributeSet2;
+import app.gl.attribute.AttributeSet;
 import app.gl.attribute.FloatArrayAttribute;
 import app.gl.attribute.FloatValueAttribute;
 import app.gl.attribute.StringPair;
@@ -16,7 +16,7 @@ import java.util.Locale;
  * Shader program for the spectrum view. Its uniform values live in the attribute fields and are
  * uploaded by the renderer each frame.
  */
-public final class SpectrumProgram extends AttributeSet2 {
+public final class SpectrumProgram extends AttributeSet {
     /**
      * Row index is the status computed per frame: 0 out of tune, 1 nearly in tune, 2 in tune.
      */
@@ -32,14 +32,14 @@ public final class SpectrumProgram extends AttributeSet2 {
     public final PixelTexture[] spectrumTextures;
 
     /**
-     * A texture that is not bound to any uniform.
+     * Spare texture through which the two spectrum textures swap; it is bound to no uniform.
      */
-    public final Texture quad;
+    public final Texture swapTexture;
 
     /**
      * The start and target values of the note deviation.
      */
-    public final float[] spectrumData;
+    public final float[] levels;
 
     /**
      * The animation speed.
@@ -52,14 +52,14 @@ public final class SpectrumProgram extends AttributeSet2 {
     public float elapsedTime;
 
     /**
-     * The pipeline state.
+     * Counts the updates without a note before the idle preset is applied.
      */
-    public final PipelineState frameBuffer;
+    public final PipelineState idleCounter;
 
     /**
      * The status is only updated while this flag is false.
      */
-    public boolean ready;
+    public boolean idle;
 
     /**
      * The aspect ratio that is used to take the resolution into account.
@@ -120,7 +120,7 @@ public final class SpectrumProgram extends AttributeSet2 {
 
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 
-            // On link failure the program is deleted and version becomes 0.
+            // On link failure the program is deleted and becomes 0.
             if (linkStatus[0] != GLES20.GL_TRUE) {
                 String.format(
                         Locale.getDefault(),
@@ -132,15 +132,15 @@ public final class SpectrumProgram extends AttributeSet2 {
                 program = 0;
             }
         } else {
-            // Whatever was created is freed and version becomes 0; GL ignores the name 0.
+            // Whatever was created is freed and program becomes 0; GL ignores the name 0.
             GLES20.glDeleteShader(vertexShader);
             GLES20.glDeleteShader(fragmentShader);
             GLES20.glDeleteProgram(program);
             program = 0;
         }
 
-        // The renderer passes version to glUseProgram.
-        version = program;
+        // The renderer passes it to glUseProgram.
+        this.program = program;
 
         // 1024 zero bytes fill one 512 by 2 luminance texture at one byte per texel (512 * 2 =
         // 1024), so both textures start black.
@@ -154,17 +154,17 @@ public final class SpectrumProgram extends AttributeSet2 {
         spectrumTextures[0].setData(quadData).upload();
         spectrumTextures[1].setData(quadData).upload();
 
-        quad = new Texture();
+        swapTexture = new Texture();
 
-        spectrumData = new float[2];
+        levels = new float[2];
 
         timeScale = 1f;
         elapsedTime = 0f;
 
-        frameBuffer = new PipelineState();
+        idleCounter = new PipelineState();
 
-        // While ready is true, the renderer leaves statusColor and status unchanged.
-        ready = true;
+        // While idle is true, the renderer leaves statusColor and status unchanged.
+        idle = true;
 
         aspect = new FloatValueAttribute(1);
         wavePeriod = new FloatValueAttribute(1);

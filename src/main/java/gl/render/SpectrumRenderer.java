@@ -12,7 +12,7 @@ import static app.gl.attribute.Attribute.INT;
 import static app.gl.attribute.Attribute.TEXTURE;
 
 import app.gl.attribute.Attribute;
-import app.gl.attribute.AttributeSet2;
+import app.gl.attribute.AttributeSet;
 import app.gl.attribute.StringPair;
 import app.gl.attribute.TextureAttribute;
 import app.gl.binding.VertexBinding;
@@ -73,8 +73,8 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(final GL10 gl) {
         final BufferSet bufferSet = scene.bufferSet;
         final DataBuffer indices = bufferSet.indices;
-        final AttributeSet2 attributeSet = scene.attributeSet;
-        final int program = attributeSet.version;
+        final AttributeSet attributeSet = scene.attributeSet;
+        final int program = attributeSet.program;
         final Map<String, DataBuffer> buffers = bufferSet.buffers;
         int attribs = 0;
         int textureUnit = 0;
@@ -126,12 +126,12 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
                     if (textureUnit < GLES20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS) {
                         final Texture texture = ((TextureAttribute) attribute).texture;
 
-                        // Textures that were never uploaded (unit 0) are skipped and use up no
+                        // Textures that were never uploaded (id 0) are skipped and use up no
                         // texture unit.
-                        if (texture != null && texture.unit != 0) {
+                        if (texture != null && texture.id != 0) {
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
-                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.unit);
-                            // The sampler uniform receives the unit index, not the texture name.
+                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.id);
+                            // The sampler uniform receives the unit index, not the texture id.
                             GLES20.glUniform1i(location, textureUnit);
 
                             ++textureUnit;
@@ -190,46 +190,44 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisableVertexAttribArray(enabledAttribs[index]);
         }
 
-        final SpectrumProgram program2 = spectrumProgram;
-        final Stopwatch stopwatch = frameTimer;
         final long timestamp = System.nanoTime();
         // Time since the previous frame. For example, 16,666,667 ns gives 0.0167 s and 16.67 ms.
-        final long delta = timestamp - stopwatch.startNanos;
-        stopwatch.startNanos = timestamp;
+        final long delta = timestamp - frameTimer.startNanos;
+        frameTimer.startNanos = timestamp;
         final float elapsedSeconds = (float) (delta * 1E-9);
         final float elapsedMillis = (float) (delta * 1E-6);
         // Progress is accumulated milliseconds times timeScale, clamped to 1. Once it reaches 1 it
         // holds until set below 1 elsewhere; with timeScale 0.005 that takes 200 ms.
-        final float animationProgress = (program2.progress.value < 1f) ?
-                Math.min((program2.elapsedTime += elapsedMillis) * program2.timeScale, 1f) :
-                program2.progress.value;
+        final float animationProgress = (spectrumProgram.progress.value < 1f) ?
+                Math.min((spectrumProgram.elapsedTime += elapsedMillis) * spectrumProgram.timeScale, 1f) :
+                spectrumProgram.progress.value;
 
-        program2.progress.value = animationProgress;
+        spectrumProgram.progress.value = animationProgress;
 
-        program2.wavePeriod.value += elapsedSeconds;
+        spectrumProgram.wavePeriod.value += elapsedSeconds;
 
         // Keeps the wave period in [0, 5) seconds, e.g. 4.99 + 0.02 wraps to 0.01.
-        if (program2.wavePeriod.value >= 5f) {
-            program2.wavePeriod.value %= 5f;
+        if (spectrumProgram.wavePeriod.value >= 5f) {
+            spectrumProgram.wavePeriod.value %= 5f;
         }
 
-        // cents follows the animation progress between the two spectrumData entries.
-        program2.cents.value = Interpolation.interpolate(
-                program2.spectrumData[1],
-                program2.spectrumData[0],
+        // cents follows the animation progress between the two levels.
+        spectrumProgram.cents.value = Interpolation.interpolate(
+                spectrumProgram.levels[1],
+                spectrumProgram.levels[0],
                 animationProgress,
-                program2.spectrumData[0]
+                spectrumProgram.levels[0]
         );
 
-        if (!program2.ready) {
+        if (!spectrumProgram.idle) {
             int stat = 0;
             // Bands are ±0.03 for in tune and ±0.1 for nearly in tune; e.g. 0.05 gives status
             // color 1.
-            final boolean inTune = -0.03f <= program2.cents.value && program2.cents.value <= 0.03f;
-            final boolean nearlyInTune = -0.1f <= program2.cents.value && program2.cents.value <= 0.1f;
-            // status becomes 1 only when both the current value and spectrumData[1] lie within
+            final boolean inTune = -0.03f <= spectrumProgram.cents.value && spectrumProgram.cents.value <= 0.03f;
+            final boolean nearlyInTune = -0.1f <= spectrumProgram.cents.value && spectrumProgram.cents.value <= 0.1f;
+            // status becomes 1 only when both the current value and levels[1] lie within
             // ±0.03.
-            final boolean clear = -0.03f <= program2.spectrumData[1] && program2.spectrumData[1] <= 0.03f;
+            final boolean clear = -0.03f <= spectrumProgram.levels[1] && spectrumProgram.levels[1] <= 0.03f;
 
             if (inTune) {
                 // in tune
@@ -241,8 +239,8 @@ public final class SpectrumRenderer implements GLSurfaceView.Renderer {
 
             // Assigns the shared row itself, so writing to statusColor.values would change the
             // table.
-            program2.statusColor.values = SpectrumProgram.statusColors[stat];
-            program2.status.value = inTune && clear ? 1f : 0f;
+            spectrumProgram.statusColor.values = SpectrumProgram.statusColors[stat];
+            spectrumProgram.status.value = inTune && clear ? 1f : 0f;
         }
     }
 

@@ -11,7 +11,7 @@ public class FloatArrayAttribute extends Attribute
 	
 	public FloatArrayAttribute(float[] values)
 	{
-		super(4);
+		super(FLOAT_VEC3);
 		
 		this.values = values;
 		this.data = new TypedBuffer(TypedBuffer.DataType.FLOAT, values.length);

@@ -11,7 +11,7 @@ public class FloatValueAttribute extends Attribute
 	
 	public FloatValueAttribute(float value)
 	{
-		super(2);
+		super(FLOAT);
 		
 		this.value = value;
 		this.data = new TypedBuffer(TypedBuffer.DataType.FLOAT, 1);

@@ -11,7 +11,7 @@ public class TextureAttribute extends Attribute
 	 */
 	public TextureAttribute(Texture texture)
 	{
-		super(6);
+		super(TEXTURE);
 		
 		this.texture = texture;
 	}

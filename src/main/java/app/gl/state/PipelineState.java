@@ -1,19 +1,19 @@
 package app.gl.state;
 
 public final class PipelineState {
-    public int mode;
-    public boolean enabled;
+    public int ticks;
+    public boolean running;
 
     /**
-     * Construction goes through reset, so a new instance and a reset one share the defaults: mode
-     * 0 and enabled.
+     * Construction goes through reset, so a new instance and a reset one share the defaults: ticks
+     * 0 and running.
      */
     public PipelineState() {
         this.reset();
     }
 
     public void reset() {
-        this.mode = 0;
-        this.enabled = true;
+        this.ticks = 0;
+        this.running = true;
     }
 }

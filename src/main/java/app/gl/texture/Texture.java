@@ -50,7 +50,7 @@ public class Texture
 	public FilterMode minFilter;
 	public FilterMode magFilter;
 	
-	public int unit;
+	public int id;
 	
 	public TypedBuffer pixels;
 	
@@ -87,8 +87,8 @@ public class Texture
 		this.minFilter = minFilter;
 		this.magFilter = magFilter;
 		
-		// Unit 0 and no pixels until setPixels or copyFrom sets them.
-		this.unit = 0;
+		// Id 0 and no pixels until setPixels or copyFrom sets them.
+		this.id = 0;
 		this.pixels = null;
 	}
 	
@@ -107,7 +107,7 @@ public class Texture
 		this.minFilter = from.minFilter;
 		this.magFilter = from.magFilter;
 		
-		this.unit = from.unit;
+		this.id = from.id;
 		
 		this.pixels = from.pixels;
 		

@@ -108,16 +108,16 @@ public final class TunerView implements Observer {
 			silent = false;
 		} else {
 			if(!silent) {
-				if(signalDetector.enabled) {
+				if(signalDetector.running) {
 					// Post-increment: the detector is disabled on the update where the counter was
 					// already 5 or more.
-					if(signalDetector.mode++ >= 5) {
+					if(signalDetector.ticks++ >= 5) {
 						// Give up after several updates without a note.
-						signalDetector.enabled = false;
+						signalDetector.running = false;
 					}
 				}
 
-				if(!signalDetector.enabled) {
+				if(!signalDetector.running) {
 					// Clear the display.
 					nextNote.setText(null);
 					prevNote.setText(null);

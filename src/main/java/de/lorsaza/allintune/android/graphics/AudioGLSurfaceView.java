@@ -97,12 +97,12 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 				final AudioClip clip = audioData.clip;
 
 				// Rotate the textures using the spare one as temporary storage.
-				program.quad.copyFrom(program.spectrumTextures[0]);
+				program.swapTexture.copyFrom(program.spectrumTextures[0]);
 				final PixelTexture[] textures = program.spectrumTextures;
 				// Afterwards textures[1] holds the older frame and is overwritten by the new clip
 				// below.
 				textures[0].copyFrom(textures[1]);
-				program.spectrumTextures[1].copyFrom(program.quad);
+				program.spectrumTextures[1].copyFrom(program.swapTexture);
 
 				try {
 					clip.fillTexture(program.spectrumTextures[1]);
@@ -111,7 +111,7 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 					// Skip this upload.
 				}
 
-				final float[] levels = program.spectrumData;
+				final float[] levels = program.levels;
 				final float previous = levels[0];
 				// Reads transition before it is reset below, so levels[0] keeps the blend reached
 				// so far.
@@ -119,22 +119,22 @@ public final class AudioGLSurfaceView extends GLSurfaceView implements Observer 
 
 				if(audioData.note != null) {
 					levels[1] = audioData.cents / 100.0F;
-					program.frameBuffer.reset();
-					program.ready = false;
-				} else if(!program.ready) {
-					final PipelineState counter = program.frameBuffer;
+					program.idleCounter.reset();
+					program.idle = false;
+				} else if(!program.idle) {
+					final PipelineState counter = program.idleCounter;
 
-					// mode only advances while the countdown runs. Once it has reached 5 the
+					// ticks only advances while the countdown runs. Once it has reached 5 the
 					// countdown stops and the idle preset is applied.
-					if(counter.enabled && counter.mode++ >= 5) {
-						counter.enabled = false;
+					if(counter.running && counter.ticks++ >= 5) {
+						counter.running = false;
 					}
 
-					if(!counter.enabled) {
+					if(!counter.running) {
 						program.statusColor.values = SpectrumProgram.statusColors[2];
 						program.status.value = 0.0F;
 						levels[1] = 0.0F;
-						program.ready = true;
+						program.idle = true;
 					}
 				}
 

@@ -59,7 +59,7 @@ public class SpectrumViewTest {
 		final SpectrumProgram program = renderer.spectrumProgram;
 
 		// Results with a note reach the view and the GL thread applies them.
-		for(int i = 0; i < 1000 && program.ready; ++i) {
+		for(int i = 0; i < 1000 && program.idle; ++i) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 			drain(canvas);
@@ -73,9 +73,9 @@ public class SpectrumViewTest {
 		}
 
 		assertTrue(filled);
-		assertNotEquals(0, program.version);
-		assertFalse(program.ready);
-		assertEquals(canvas.audioData.cents / 100, program.spectrumData[1], 0);
+		assertNotEquals(0, program.program);
+		assertFalse(program.idle);
+		assertEquals(canvas.audioData.cents / 100, program.levels[1], 0);
 		assertEquals(1F / 512, program.timeScale, 0);
 		assertEquals(0.5625F, program.aspect.value, 0);
 
@@ -84,7 +84,7 @@ public class SpectrumViewTest {
 		renderer.onDrawFrame(null);
 
 		assertEquals(1, program.progress.value, 0);
-		assertEquals(program.spectrumData[1], program.cents.value, 1e-6);
+		assertEquals(program.levels[1], program.cents.value, 1e-6);
 		assertTrue(Math.abs(program.cents.value) <= 0.03F);
 		assertSame(SpectrumProgram.statusColors[2], program.statusColor.values);
 		assertEquals(1, program.status.value, 0);
@@ -96,8 +96,8 @@ public class SpectrumViewTest {
 		final AudioGLSurfaceView canvas = new AudioGLSurfaceView(RuntimeEnvironment.getApplication(), null);
 		canvas.renderer.onSurfaceCreated(null, null);
 		final SpectrumProgram program = canvas.renderer.spectrumProgram;
-		final int first = program.spectrumTextures[0].unit;
-		final int second = program.spectrumTextures[1].unit;
+		final int first = program.spectrumTextures[0].id;
+		final int second = program.spectrumTextures[1].id;
 		final TunerState state = new TunerState();
 		state.clip = new AudioClip(8000, 1, 1024, 512);
 		state.note = TunerState.notes[0];
@@ -105,9 +105,9 @@ public class SpectrumViewTest {
 
 		canvas.update(null, state);
 		drain(canvas);
-		assertEquals(second, program.spectrumTextures[0].unit);
-		assertEquals(first, program.spectrumTextures[1].unit);
-		assertEquals(0.2F, program.spectrumData[1], 0);
+		assertEquals(second, program.spectrumTextures[0].id);
+		assertEquals(first, program.spectrumTextures[1].id);
+		assertEquals(0.2F, program.levels[1], 0);
 		Thread.sleep(600);
 		canvas.renderer.onDrawFrame(null);
 		assertSame(SpectrumProgram.statusColors[0], program.statusColor.values);
@@ -117,14 +117,14 @@ public class SpectrumViewTest {
 			canvas.update(null, state);
 		}
 		drain(canvas);
-		assertFalse(program.ready);
+		assertFalse(program.idle);
 
 		canvas.update(null, state);
 		drain(canvas);
-		assertTrue(program.ready);
+		assertTrue(program.idle);
 		assertSame(SpectrumProgram.statusColors[2], program.statusColor.values);
 		assertEquals(0, program.status.value, 0);
-		assertEquals(0, program.spectrumData[1], 0);
+		assertEquals(0, program.levels[1], 0);
 	}
 
 	@Test
