@@ -55,7 +55,7 @@ public final class AudioClip {
 		while(offset < end) {
 			final short value = data[offset];
 
-			this.samples[index++] = value < 0 ? value * denum : value * (1f / 32767f);
+			this.samples[index++] = value < 0 ? value * denum : value * (1f / Short.MAX_VALUE);
 
 			offset++;
 		}

@@ -42,10 +42,10 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
   public void attachBaseContext(Context base) {
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(base);
     String language = Locale.getDefault().getLanguage();
-    String articleKey = base.getResources().getString(R.string.preference_key_language);
+    String languageKey = base.getResources().getString(R.string.preference_key_language);
     // A stored language overrides the default locale's language, and an absent key keeps the
     // default. An empty stored value triggers the fallback below.
-    language = pref.getString(articleKey, language);
+    language = pref.getString(languageKey, language);
     if(language.equals("")) {
       // Fall back to the first system locale
       Configuration systemConfiguration = Resources.getSystem().getConfiguration();
@@ -156,7 +156,7 @@ public final class MainActivity extends AppCompatActivity implements SharedPrefe
     NavController navController = Navigation.findNavController(navHostView);
     // Throws when no controller can be found from the host view.
     if (navController == null) {
-      throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131296546");
+      throw new IllegalStateException("Activity " + this + " does not have a NavController set on " + R.id.nav_host_fragment);
     }
 
     // Destinations of this kind use anim resources, all others animator resources

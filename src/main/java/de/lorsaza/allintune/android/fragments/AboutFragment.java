@@ -58,7 +58,7 @@ public class AboutFragment extends Fragment {
 		final int[] to = new int[] { R.id.list_row1, R.id.list_row2 };
 		// Every entry in changelog_dates must be exactly eight digits in day, month, year order.
 		// Locale.US keeps parsing independent of the device locale.
-		final SimpleDateFormat iso8601 = new SimpleDateFormat("ddMMyyyy", Locale.US);
+		final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy", Locale.US);
 		final ArrayList<HashMap<String, String>> changeLogData = new ArrayList<>(versions.length);
 
 		// The loop length comes from versions, so dates and notes need at least as many entries or
@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment {
 			final Date date;
 
 			try {
-				date = iso8601.parse(dates[i]);
+				date = dateFormat.parse(dates[i]);
 			} catch(final ParseException e) {
 				e.getMessage();
 				// The first unparsable date ends the list, so that entry and every later one are

@@ -48,31 +48,31 @@ public class TuningsFragment extends ListFragment {
 			Integer.toString(resources.getInteger(R.integer.preference_default_instrument))
 		));
 
-		//The instrument with ordinal 1 uses the bass tunings, all others the guitar tunings.
-		final boolean bass = (Instrument.values()[index].ordinal() == 1);
+		//The bass guitar uses the bass tunings, all others the guitar tunings.
+		final boolean bass = (Instrument.values()[index] == Instrument.BASS_GUITAR);
 		// Names and values are chosen as a pair for the same instrument and must match index by
 		// index.
-		final String[] gNames = resources.getStringArray(bass ? R.array.tuning_names_bass : R.array.tuning_names_guitar);
-		final String[] gNotes = resources.getStringArray(bass ? R.array.tunings_values_bass : R.array.tunings_values_guitar);
+		final String[] names = resources.getStringArray(bass ? R.array.tuning_names_bass : R.array.tuning_names_guitar);
+		final String[] notes = resources.getStringArray(bass ? R.array.tunings_values_bass : R.array.tunings_values_guitar);
 		final String[] from = new String[] { "list_column1", "list_column2" };
 		final int[] to = new int[] { R.id.list_column1, R.id.list_column2 };
 
-		final ArrayList<HashMap<String, String>> guitarTuningsData = new ArrayList<HashMap<String, String>>(gNames.length);
+		final ArrayList<HashMap<String, String>> tuningsData = new ArrayList<HashMap<String, String>>(names.length);
 
 		// The loop length comes from the names array, so a shorter values array throws
 		// ArrayIndexOutOfBoundsException.
-		for(int i = 0, l = gNames.length; i < l; ++i) {
+		for(int i = 0, l = names.length; i < l; ++i) {
 
 			final HashMap<String, String> listItem = new HashMap<String, String>(2);
-			listItem.put(from[0], gNames[i]);
-			listItem.put(from[1], gNotes[i]);
+			listItem.put(from[0], names[i]);
+			listItem.put(from[1], notes[i]);
 
-			guitarTuningsData.add(listItem);
+			tuningsData.add(listItem);
 
 		}
 
 		//Tunings are read-only.
-		setListAdapter(new SimpleAdapter(getContext(), guitarTuningsData, R.layout.tunings_list_row, from, to) {
+		setListAdapter(new SimpleAdapter(getContext(), tuningsData, R.layout.tunings_list_row, from, to) {
 			// Disabled rows cannot be selected or clicked, so the list only displays tunings.
 			@Override
 			public boolean isEnabled(final int position) {
