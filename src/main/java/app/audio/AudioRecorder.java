@@ -145,9 +145,6 @@ public final class AudioRecorder implements Handler.Callback {
                     while(currentClip.size != currentClip.samples.length);
 
                     // The current clip is full.
-                    analysisHandler.obtainMessage(0, currentClip).sendToTarget();
-
-                    // From here the finished clip belongs to the analyzer.
                     AudioClip finishedClip = currentClip;
                     currentClip = clipPool.acquire();
 
@@ -160,6 +157,9 @@ public final class AudioRecorder implements Handler.Callback {
                     int overlap = Math.min(overlapSamples, samples.length - currentClip.size);
                     System.arraycopy(src, offset, samples, currentClip.size, overlap);
                     currentClip.size += overlap;
+
+                    // From here the finished clip belongs to the analyzer.
+                    analysisHandler.obtainMessage(0, finishedClip).sendToTarget();
 
                     // Append the remaining data from the aborted reading process
                     currentClip.appendPcm(buffer, consumed, read - consumed);

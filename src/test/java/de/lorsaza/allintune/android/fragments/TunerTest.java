@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -229,7 +230,29 @@ public class TunerTest {
 
 	@Test
 	public void clipsHoldTheReadsWithoutGaps() {
-		// Sample n reads n % 1000, so each clip, overlap and carried rest included, counts up by one.
+		final List<float[]> clips = new ArrayList<>();
+		recordCountingClips(new Handler(Looper.getMainLooper(), message -> clips.add(((AudioClip) message.obj).samples)));
+		assertCountsUp(clips);
+	}
+
+	@Test
+	public void overlapIsCopiedBeforeTheAnalyzerHasTheClip() {
+		// Like the analyzer thread at its quickest: each clip is worked on, in place, the moment it is sent.
+		final List<float[]> clips = new ArrayList<>();
+		recordCountingClips(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(final Message message, final long uptimeMillis) {
+				final float[] samples = ((AudioClip) message.obj).samples;
+				clips.add(samples.clone());
+				Arrays.fill(samples, 0);
+				return true;
+			}
+		});
+		assertCountsUp(clips);
+	}
+
+	/** Sends four full clips to the handler; sample n reads n % 1000. */
+	private static void recordCountingClips(final Handler analysisHandler) {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			private long sample;
 
@@ -244,8 +267,7 @@ public class TunerTest {
 		});
 
 		final AudioRecorder recorder = new AudioRecorder(AudioEngine.sampleRate, 1, AudioEngine.clipLength, AudioEngine.clipOverlap);
-		final List<AudioClip> clips = new ArrayList<>();
-		recorder.analysisHandler = new Handler(Looper.getMainLooper(), message -> clips.add((AudioClip) message.obj));
+		recorder.analysisHandler = analysisHandler;
 		recorder.handleMessage(Message.obtain(null, 0));
 
 		for(int i = 0; i < 4; ++i) {
@@ -254,13 +276,17 @@ public class TunerTest {
 
 		shadowOf(Looper.getMainLooper()).idle();
 		recorder.handleMessage(Message.obtain(null, 3));
+	}
+
+	/** Each clip, overlap and carried rest included, counts up by one. */
+	private static void assertCountsUp(final List<float[]> clips) {
 		assertEquals(4, clips.size());
 
-		for(final AudioClip clip : clips) {
-			final long first = Math.round(clip.samples[0] * 32767);
+		for(final float[] samples : clips) {
+			final long first = Math.round(samples[0] * 32767);
 
-			for(int i = 0; i < clip.size; ++i) {
-				assertEquals((first + i) % 1000, Math.round(clip.samples[i] * 32767));
+			for(int i = 0; i < samples.length; ++i) {
+				assertEquals((first + i) % 1000, Math.round(samples[i] * 32767));
 			}
 		}
 	}
